@@ -9,6 +9,7 @@ import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
@@ -171,6 +172,17 @@ class Host {
       if (dialog.isShowing() && dialog instanceof AlertDialog)
         return (AlertDialog) dialog;
     return null;
+  }
+
+  /** @return the message of the dialog that is showing */
+  static String message() {
+    return shadowOf(dialog()).getMessage().toString();
+  }
+
+  /** Taps the showing dialog's OK and runs what it starts. */
+  void clickOk() {
+    dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    run();
   }
 
   /** @return the ongoing notifications' text */

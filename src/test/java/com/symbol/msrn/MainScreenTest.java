@@ -12,7 +12,6 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 /** Jobs 5 and 6: the main screen's start, its menu and the About screen. */
 @RunWith(RobolectricTestRunner.class)
@@ -24,8 +23,7 @@ public class MainScreenTest {
     host.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
     assertTrue(host.launch() instanceof PasswordChangeActivity);
 
-    String defaultPassword = ReflectionHelpers.getStaticField(MSRProvision.class, "DEFAULT_PASSWORD");
-    MSRProvision.getInstance(host.app).changePassword(defaultPassword, ReaderStateTest.PASSWORD);
+    MSRProvision.getInstance(host.app).changePassword(ReaderStateTest.DEFAULT_PASSWORD, ReaderStateTest.PASSWORD);
     assertTrue(host.launch() instanceof MainActivity);
   }
 

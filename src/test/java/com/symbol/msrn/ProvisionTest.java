@@ -1,5 +1,6 @@
 package com.symbol.msrn;
 
+import static com.symbol.msrn.ReaderStateTest.DEFAULT_PASSWORD;
 import static com.symbol.msrn.ReaderStateTest.PASSWORD;
 import static com.symbol.msrn.ReaderStateTest.SERIAL;
 import static org.junit.Assert.assertArrayEquals;
@@ -10,7 +11,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -18,30 +18,20 @@ import android.widget.EditText;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.List;
 
 /** Jobs 3 and 4: program the golden serial, change the password; the rules they rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class ProvisionTest {
 
   private static final String NEW_PASSWORD = "Other#pw2";
-  private final String defaultPassword = ReflectionHelpers.getStaticField(MSRProvision.class, "DEFAULT_PASSWORD");
   private Host host;
 
   private static void type(Activity activity, int id, String text) {
     ((EditText) activity.findViewById(id)).setText(text);
-  }
-
-  private static String message() {
-    return shadowOf(Host.dialog()).getMessage().toString();
-  }
-
-  private void clickOk() {
-    Host.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    host.run();
   }
 
   private Activity changePasswordOnScreen(Activity screen, String oldPassword, String newPassword, String confirm) {
@@ -57,7 +47,8 @@ public class ProvisionTest {
   private Integer result(Intent intent) {
     int sent = shadowOf(host.app).getBroadcastIntents().size();
     host.send(intent);
-    for (Intent answer : shadowOf(host.app).getBroadcastIntents().subList(sent, shadowOf(host.app).getBroadcastIntents().size()))
+    List<Intent> answers = shadowOf(host.app).getBroadcastIntents();
+    for (Intent answer : answers.subList(sent, answers.size()))
       if (MSRNService.MSR_RESULT_NOTIFICATION.equals(answer.getAction()))
         return answer.getIntExtra(MSRNService.MSR_PROVISION_RESULT, -1);
     return null;
@@ -87,15 +78,15 @@ public class ProvisionTest {
     Activity screen = host.launch();
     assertTrue(screen instanceof PasswordChangeActivity);
 
-    changePasswordOnScreen(screen, defaultPassword, PASSWORD, PASSWORD);
-    assertEquals("Password has been updated", message());
+    changePasswordOnScreen(screen, DEFAULT_PASSWORD, PASSWORD, PASSWORD);
+    assertEquals("Password has been updated", Host.message());
     assertTrue(EncryptionFile.isFileExsist(host.app));
   }
 
   @Test
   public void programOnTheMainScreen() {
     host = new Host(SERIAL);
-    assertEquals(MSRProvision.EC_SUCCESS, (int) changePassword(defaultPassword, PASSWORD));
+    assertEquals(MSRProvision.EC_SUCCESS, (int) changePassword(DEFAULT_PASSWORD, PASSWORD));
     host.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
     assertEquals("true", tamper());
     Activity main = host.launch();
@@ -104,9 +95,9 @@ public class ProvisionTest {
     type(main, R.id.editTextPassword, PASSWORD);
     main.findViewById(R.id.buttonProgram).performClick();
     host.run();
-    assertEquals("MSR has been programmed", message());
+    assertEquals("MSR has been programmed", Host.message());
     assertEquals("false", tamper());
-    clickOk();
+    host.clickOk();
     assertEquals("", ((EditText) main.findViewById(R.id.editTextPassword)).getText().toString());
   }
 
@@ -114,12 +105,12 @@ public class ProvisionTest {
   public void programmedSerialStaysReadableUnderTheNewPassword() {
     host = new Host(SERIAL);
     assertEquals(MSRProvision.EC_INCORRECT_PASSWORD, (int) changePassword(NEW_PASSWORD, PASSWORD));
-    assertEquals(MSRProvision.EC_SUCCESS, (int) changePassword(defaultPassword, PASSWORD));
+    assertEquals(MSRProvision.EC_SUCCESS, (int) changePassword(DEFAULT_PASSWORD, PASSWORD));
     assertEquals(MSRProvision.EC_SUCCESS, (int) program(PASSWORD));
     attach();
     assertEquals("false", tamper());
 
-    assertEquals(MSRProvision.EC_DEFAULT_PASSWORD_NOT_ALLOWED, (int) changePassword(PASSWORD, defaultPassword));
+    assertEquals(MSRProvision.EC_DEFAULT_PASSWORD_NOT_ALLOWED, (int) changePassword(PASSWORD, DEFAULT_PASSWORD));
     assertEquals(MSRProvision.EC_SUCCESS, (int) changePassword(PASSWORD, NEW_PASSWORD));
     assertEquals(MSRProvision.EC_INCORRECT_PASSWORD, (int) changePassword(PASSWORD, "Third$pw3"));
     assertEquals(MSRProvision.EC_INCORRECT_PASSWORD, (int) program(PASSWORD));
@@ -149,15 +140,15 @@ public class ProvisionTest {
     type(main, R.id.editTextPassword, "short");
     main.findViewById(R.id.buttonProgram).performClick();
     host.run();
-    assertEquals("Incorrect password", message());
+    assertEquals("Incorrect password", Host.message());
     assertTrue(main.findViewById(R.id.buttonProgram).isEnabled());
-    clickOk();
+    host.clickOk();
 
     type(main, R.id.editTextPassword, PASSWORD);
     main.findViewById(R.id.buttonProgram).performClick();
     host.run();
-    assertEquals("Default settings. Please update password", message());
-    clickOk();
+    assertEquals("Default settings. Please update password", Host.message());
+    host.clickOk();
     assertTrue(host.top() instanceof PasswordChangeActivity);
   }
 
@@ -167,23 +158,23 @@ public class ProvisionTest {
     host.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
     Activity screen = host.launch();
 
-    changePasswordOnScreen(screen, defaultPassword, PASSWORD, NEW_PASSWORD);
-    assertEquals("New password missmatch", message());
-    clickOk();
+    changePasswordOnScreen(screen, DEFAULT_PASSWORD, PASSWORD, NEW_PASSWORD);
+    assertEquals("New password missmatch", Host.message());
+    host.clickOk();
     changePasswordOnScreen(screen, PASSWORD, PASSWORD, PASSWORD);
-    assertEquals("New and old passwords are identical", message());
-    clickOk();
+    assertEquals("New and old passwords are identical", Host.message());
+    host.clickOk();
     assertFalse(EncryptionFile.isFileExsist(host.app));
 
     changePasswordOnScreen(screen, "Wrong!pw1", PASSWORD, PASSWORD);
-    assertEquals("Incorrect password", message());
+    assertEquals("Incorrect password", Host.message());
     assertTrue(screen.findViewById(R.id.buttonOK).isEnabled());
   }
 
   @Test
   public void storedSerialIsEncrypted() {
     host = new Host(SERIAL);
-    changePassword(defaultPassword, PASSWORD);
+    changePassword(DEFAULT_PASSWORD, PASSWORD);
     program(PASSWORD);
 
     byte[] stored = new EncryptionFile(host.app).read();

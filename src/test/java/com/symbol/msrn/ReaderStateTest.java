@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
@@ -25,6 +24,7 @@ public class ReaderStateTest {
 
   static final String SERIAL = "0123456789ABCDEF0123456789ABCDEF0123456789ABCDEF0123456789";
   static final String PASSWORD = "New!pass1";
+  static final String DEFAULT_PASSWORD = ReflectionHelpers.getStaticField(MSRProvision.class, "DEFAULT_PASSWORD");
 
   private Host host;
 
@@ -45,15 +45,10 @@ public class ReaderStateTest {
     return last;
   }
 
-  private static String message() {
-    return shadowOf(Host.dialog()).getMessage().toString();
-  }
-
   /** Stores the golden serial under PASSWORD through MSRProvision. */
   private void program() {
-    String defaultPassword = ReflectionHelpers.getStaticField(MSRProvision.class, "DEFAULT_PASSWORD");
     MSRProvision provision = MSRProvision.getInstance(host.app);
-    assertEquals(MSRProvision.EC_SUCCESS, provision.changePassword(defaultPassword, PASSWORD));
+    assertEquals(MSRProvision.EC_SUCCESS, provision.changePassword(DEFAULT_PASSWORD, PASSWORD));
     assertEquals(MSRProvision.EC_SUCCESS, provision.programGoldenValue(PASSWORD));
   }
 
@@ -78,11 +73,10 @@ public class ReaderStateTest {
     assertEquals("false", setting(MSRNService.MSR_TAMPER));
     assertTrue(lastState().getBooleanExtra(MSRNService.MSR_ATTACHED, false));
     assertTrue(host.top() instanceof MsrNotification);
-    assertEquals("MSR has been attached and it is valid", message());
+    assertEquals("MSR has been attached and it is valid", Host.message());
 
     // the service has handled an event: a later boot does nothing
-    Host.dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    host.run();
+    host.clickOk();
     int sent = shadowOf(host.app).getBroadcastIntents().size();
     System.setProperty("msr.serial", "another");
     host.send(new Intent(Intent.ACTION_BOOT_COMPLETED));
@@ -97,19 +91,19 @@ public class ReaderStateTest {
     host.send(action(R.string.action_intent_msr_connect));
     assertEquals("true", setting(MSRNService.MSR_TAMPER));
     assertTrue(lastState().getBooleanExtra(MSRNService.MSR_TAMPER, false));
-    assertTrue(message().contains("NOT VALID"));
+    assertTrue(Host.message().contains("NOT VALID"));
 
     program();
     host.send(action(R.string.action_intent_msr_connect));
     assertEquals("true", setting(MSRNService.MSR_ATTACHED));
     assertEquals("false", setting(MSRNService.MSR_TAMPER));
     assertFalse(lastState().getBooleanExtra(MSRNService.MSR_TAMPER, true));
-    assertEquals("MSR has been attached and it is valid", message());
+    assertEquals("MSR has been attached and it is valid", Host.message());
 
     System.setProperty("msr.serial", SERIAL.replace('0', 'X'));
     host.send(action(R.string.action_intent_msr_connect));
     assertEquals("true", setting(MSRNService.MSR_TAMPER));
-    assertTrue(message().contains("NOT VALID"));
+    assertTrue(Host.message().contains("NOT VALID"));
   }
 
   @Test
@@ -119,7 +113,7 @@ public class ReaderStateTest {
 
     assertEquals("false", setting(MSRNService.MSR_ATTACHED));
     assertFalse(lastState().getBooleanExtra(MSRNService.MSR_ATTACHED, true));
-    assertEquals("MSR has been removed", message());
+    assertEquals("MSR has been removed", Host.message());
   }
 
   @Test
@@ -131,12 +125,11 @@ public class ReaderStateTest {
 
     host.send(action(R.string.action_intent_msr_disconnect));
     assertEquals(screen, host.top());
-    assertEquals("MSR has been removed", message());
+    assertEquals("MSR has been removed", Host.message());
     assertEquals("MSR Notification: MSR has been removed\n", host.notifications());
 
     AlertDialog dialog = Host.dialog();
-    dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-    host.run();
+    host.clickOk();
     assertTrue(screen.isDestroyed());
     assertFalse(dialog.isShowing());
     assertEquals("", host.notifications());
