@@ -73,7 +73,8 @@ public class MSRNService extends IntentService {
   protected void onHandleIntent(Intent intent) {
     Log.i(TAG, "MSRNService: ++onHandleIntent");
     
-    int iAction = intent.getIntExtra(MSRN_ACTION_REQUIRED, Action.NONE.value());
+    // intent is null when the system restarts the sticky service
+    int iAction = intent == null ? Action.NONE.value() : intent.getIntExtra(MSRN_ACTION_REQUIRED, Action.NONE.value());
 
     if (Action.STATE_CHANGE.equals(iAction) || Action.BOOT_COMPLETE.equals(iAction)) {
       handleMsrValidation(iAction, intent);

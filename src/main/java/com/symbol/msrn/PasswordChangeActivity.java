@@ -139,7 +139,7 @@ public class PasswordChangeActivity extends Activity {
 	private int initialPasswordCheck(String oldPassword, String newPassword, String confirmPassword)	{
 
 		// Make sure there are data in all input fields
-		if( oldPassword == null || newPassword == null || confirmPassword ==null) {
+		if( oldPassword.isEmpty() || newPassword.isEmpty() || confirmPassword.isEmpty()) {
 			return MSRProvision.EC_EMPTY_PASSWORD;
 		} 
 

@@ -95,8 +95,9 @@ class Host {
     }
   }
 
-  private void runService(Intent intent) {
-    ServiceController<MSRNService> service = Robolectric.buildService(MSRNService.class, intent).create().startCommand(0, 1);
+  void runService(Intent intent) {
+    ServiceController<MSRNService> service = Robolectric.buildService(MSRNService.class, intent).create();
+    service.get().onStartCommand(intent, 0, 1); // as the system calls it: intent null for a restarted sticky service
     Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
     shadowOf(worker).idle();
     service.destroy();

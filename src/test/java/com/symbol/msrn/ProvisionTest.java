@@ -164,6 +164,9 @@ public class ProvisionTest {
     changePasswordOnScreen(screen, PASSWORD, PASSWORD, PASSWORD);
     assertEquals("New and old passwords are identical", Host.message());
     host.clickOk();
+    changePasswordOnScreen(screen, "x", "", "");
+    assertEquals("One or more password fields are empty", Host.message());
+    host.clickOk();
     assertFalse(EncryptionFile.isFileExsist(host.app));
 
     changePasswordOnScreen(screen, "Wrong!pw1", PASSWORD, PASSWORD);

@@ -61,6 +61,9 @@ public class ReaderStateTest {
     assertEquals("false", setting(MSRNService.MSR_TAMPER));
     assertNull(lastState());
     assertNull(host.top());
+
+    host.runService(null); // the system restarts the sticky service after its process was killed
+    assertEquals("false", setting(MSRNService.MSR_ATTACHED));
   }
 
   @Test
