@@ -268,7 +268,7 @@ public class MSRNService extends IntentService {
   protected static String getAttachedMsrSerialNumber() {
     Log.i(TAG, "MSRNService: ++getAttachedMsrSerialNumber");
 
-    String sSerialTodo = null;
+    String sSerialNo = null;
     int MAX_ATTEMPTS = 11;
     int delay = 0;
 
@@ -276,18 +276,18 @@ public class MSRNService extends IntentService {
 
     if (msr == null) {
       Log.i(TAG, "MSRNService: Error creating MSR object");
-      return sSerialTodo;
+      return sSerialNo;
     }
 
     int iRet = msr.open();
 
     if (iRet == 0) {
       Log.i(TAG, "MSRNService: MSR opened successfully");
-      sSerialTodo = MSR.MsrSerialNo();
-      for (int i = 1; (sSerialTodo == null || sSerialTodo.length() < SERIAL_NUMBER_LENGTH) && i < MAX_ATTEMPTS; i++) {
+      sSerialNo = MSR.MsrSerialNo();
+      for (int i = 1; (sSerialNo == null || sSerialNo.length() < SERIAL_NUMBER_LENGTH) && i < MAX_ATTEMPTS; i++) {
 
-        if (sSerialTodo != null)
-          Log.i(TAG, "MSRNService: MSR S/N retrieved, result length " + sSerialTodo.length());
+        if (sSerialNo != null)
+          Log.i(TAG, "MSRNService: MSR S/N retrieved, result length " + sSerialNo.length());
         else
           Log.i(TAG, "MSRNService: MsrSerialNo returned null");
 
@@ -299,11 +299,11 @@ public class MSRNService extends IntentService {
           e.printStackTrace();
         }
         Log.i(TAG, "MSRNService: Try #" + (i + 1));
-        sSerialTodo = MSR.MsrSerialNo();
+        sSerialNo = MSR.MsrSerialNo();
       }
 
-      if (sSerialTodo != null)
-        Log.i(TAG, "MSRNService: MSR S/N retrieved, result length " + sSerialTodo.length());
+      if (sSerialNo != null)
+        Log.i(TAG, "MSRNService: MSR S/N retrieved, result length " + sSerialNo.length());
       else
         Log.i(TAG, "MSRNService: MsrSerialNo returned null");
 
@@ -316,7 +316,7 @@ public class MSRNService extends IntentService {
       Log.e(TAG, "MSRNService: Error openeing MSR, return value: " + iRet);
 
     Log.i(TAG, "MSRNService: --getAttachedMsrSerialNumber");
-    return sSerialTodo;
+    return sSerialNo;
   }
 
   /**
