@@ -94,7 +94,7 @@ public class MSRProvision {
 	
 	
 	private String getEncryptionElements(byte[] key, byte[] salt, byte[] iv, boolean[] succeeded){
-		 byte[] readVal = new byte[300];  
+		 byte[] readVal = new byte[EncryptionFile.MAX_LENGTH];  
 		 int[] length= new int[1];
 		 String goldenSerialNumber = null;
 		 
@@ -113,7 +113,7 @@ public class MSRProvision {
 
 	private boolean validatePassword(String oldPassword, byte[] salt, byte[] oldKey){
 		
-		if (salt == null || salt.length!=16) {
+		if (salt == null || salt.length!=EncryptionFile.KEY_LENGTH) {
 			Log.e("MSRN", "MSRProvision: Error getting info from private MSR file");
 			return false;
 		}
@@ -161,9 +161,9 @@ public class MSRProvision {
 						// Get the golden value from the file and
 						// check that old-password is correct
 						
-						byte[] oldKey = new byte[16];
-						byte[] oldIv= new byte[16];
-						byte[] oldSalt= new byte[16];
+						byte[] oldKey = new byte[EncryptionFile.KEY_LENGTH];
+						byte[] oldIv= new byte[EncryptionFile.KEY_LENGTH];
+						byte[] oldSalt= new byte[EncryptionFile.KEY_LENGTH];
 						boolean[] succeeded= new boolean[1];
 						
 						goldenSerialNumber= getEncryptionElements(oldKey, oldSalt, oldIv, succeeded);
@@ -196,9 +196,9 @@ public class MSRProvision {
 		
 		Log.i("MSRN", "MSRProvision: ++programGoldenValue");
 		
-		byte[] key = new byte[16];
-		byte[] iv= new byte[16];
-		byte[] salt= new byte[16];
+		byte[] key = new byte[EncryptionFile.KEY_LENGTH];
+		byte[] iv= new byte[EncryptionFile.KEY_LENGTH];
+		byte[] salt= new byte[EncryptionFile.KEY_LENGTH];
 		byte[] encryptedGoldenVal;
 		boolean[] succeeded= new boolean[1];
 				
