@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
 				int result= intent.getIntExtra("MsrProvisionResult",MSRProvision.EC_SERVICE_ERROR);
 				
 				if (result != MSRProvision.EC_SUCCESS) {
-					Button buttonProgram= (Button)findViewById(R.id.buttonProgram);
+					Button buttonProgram= findViewById(R.id.buttonProgram);
 		    		if (isMsrAttached()) 
 		    			buttonProgram.setEnabled(true);
 		    		
@@ -52,7 +52,7 @@ public class MainActivity extends Activity {
 			}
 			
 			else if(action.equals("com.symbol.msrn.CHANGE.STATE.NOTIFICATION")) {
-				Button buttonProgram= (Button)findViewById(R.id.buttonProgram);
+				Button buttonProgram= findViewById(R.id.buttonProgram);
 				boolean isAttached = intent.getBooleanExtra("MsrAttached", false);
 				
 				buttonProgram.setEnabled(isAttached);
@@ -91,7 +91,7 @@ public class MainActivity extends Activity {
 		Log.d("MSRN", "MainActivity: onStart - register msrProvisionReceiver" ); 	
 		 registerProvisionReceiver();
 		
-		Button buttonProgram= (Button)findViewById(R.id.buttonProgram);
+		Button buttonProgram= findViewById(R.id.buttonProgram);
 		
 		buttonProgram.setEnabled(isMsrAttached());
 	
@@ -99,7 +99,7 @@ public class MainActivity extends Activity {
 	
 	@Override
 	protected void onStop() {
-		EditText PasswordEditText = (EditText)findViewById(R.id.editTextPassword);
+		EditText PasswordEditText = findViewById(R.id.editTextPassword);
 		PasswordEditText.setText("");
 		
 		Log.d("MSRN", "MainActivity: onStop - unregister msrProvisionReceiver" );	
@@ -141,10 +141,10 @@ public class MainActivity extends Activity {
 	
 	public void onClickProgram(View view) {
 	
-		EditText passEditText = (EditText)findViewById(R.id.editTextPassword);
+		EditText passEditText = findViewById(R.id.editTextPassword);
 		String password= passEditText.getText().toString();
 		
-		Button programButton= (Button)findViewById(R.id.buttonProgram);
+		Button programButton= findViewById(R.id.buttonProgram);
 		
 		
 		Log.i("MSRN", "MainActivity: ++onClickProgram");
@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
 								startActivity(intent);			    	
 						    }
 							if (result == MSRProvision.EC_SUCCESS) {
-								EditText passwordEditText= (EditText)findViewById(R.id.editTextPassword);
+								EditText passwordEditText= findViewById(R.id.editTextPassword);
 								passwordEditText.setText("");
 							}
 

@@ -28,7 +28,7 @@ public class PasswordChangeActivity extends Activity {
 				int result= intent.getIntExtra("MsrProvisionResult",MSRProvision.EC_SERVICE_ERROR);
 				
 				if (result != MSRProvision.EC_SUCCESS) {
-	             	Button buttonOk= (Button)findViewById(R.id.buttonOK);
+	             	Button buttonOk= findViewById(R.id.buttonOK);
 	  	    		buttonOk.setEnabled(true);
 	  	    		message = MSRProvision.getErrorMessage(result);	
 	  	    		
@@ -70,13 +70,13 @@ public class PasswordChangeActivity extends Activity {
 	
 	@Override
 	protected void onStop() {
-		EditText PasswordEditText = (EditText)findViewById(R.id.editTextOldPassword);
+		EditText PasswordEditText = findViewById(R.id.editTextOldPassword);
 		PasswordEditText.setText("");
 		
-		PasswordEditText = (EditText)findViewById(R.id.editTextNewPassword);
+		PasswordEditText = findViewById(R.id.editTextNewPassword);
 		PasswordEditText.setText("");
 		
-		PasswordEditText = (EditText)findViewById(R.id.editTextConfirmPassword);
+		PasswordEditText = findViewById(R.id.editTextConfirmPassword);
 		PasswordEditText.setText("");
 		
 		Log.d("MSRN", "PasswordChangeActivity: onStop - unregister msrPassUpdateReceiver" );	
@@ -100,10 +100,10 @@ public class PasswordChangeActivity extends Activity {
 		
 		Log.i("MSRN", "PasswordChangeActivity: ++onChangePasswordClick");
 		
-		EditText passwordToChangeEditText = (EditText)findViewById(R.id.editTextOldPassword);
-		EditText newPasswordEditText = (EditText)findViewById(R.id.editTextNewPassword);
-    	EditText confirmNewPasswordEditText = (EditText)findViewById(R.id.editTextConfirmPassword);
-    	Button buttonOk= (Button)findViewById(R.id.buttonOK);
+		EditText passwordToChangeEditText = findViewById(R.id.editTextOldPassword);
+		EditText newPasswordEditText = findViewById(R.id.editTextNewPassword);
+    	EditText confirmNewPasswordEditText = findViewById(R.id.editTextConfirmPassword);
+    	Button buttonOk= findViewById(R.id.buttonOK);
     	
     	
     	String oldPassword = passwordToChangeEditText.getText().toString();
