@@ -99,8 +99,8 @@ public class MainActivity extends Activity {
 	
 	@Override
 	protected void onStop() {
-		EditText PasswordEditText = findViewById(R.id.editTextPassword);
-		PasswordEditText.setText("");
+		EditText passwordEditText = findViewById(R.id.editTextPassword);
+		passwordEditText.setText("");
 		
 		Log.d("MSRN", "MainActivity: onStop - unregister msrProvisionReceiver" );	
 		unregisterReceiver(msrProvisionReceiver);

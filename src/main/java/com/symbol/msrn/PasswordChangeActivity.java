@@ -70,14 +70,14 @@ public class PasswordChangeActivity extends Activity {
 	
 	@Override
 	protected void onStop() {
-		EditText PasswordEditText = findViewById(R.id.editTextOldPassword);
-		PasswordEditText.setText("");
+		EditText passwordEditText = findViewById(R.id.editTextOldPassword);
+		passwordEditText.setText("");
 		
-		PasswordEditText = findViewById(R.id.editTextNewPassword);
-		PasswordEditText.setText("");
+		passwordEditText = findViewById(R.id.editTextNewPassword);
+		passwordEditText.setText("");
 		
-		PasswordEditText = findViewById(R.id.editTextConfirmPassword);
-		PasswordEditText.setText("");
+		passwordEditText = findViewById(R.id.editTextConfirmPassword);
+		passwordEditText.setText("");
 		
 		Log.d("MSRN", "PasswordChangeActivity: onStop - unregister msrPassUpdateReceiver" );	
 		unregisterReceiver(msrPassUpdateReceiver);
