@@ -208,7 +208,7 @@ public class MSRNService extends IntentService {
  */
   private void updateAttachFlag(boolean bMsrAttached) {
     String sMSRAttached = bMsrAttached ? "true" : "false";
-    android.provider.Settings.Secure.putString(getContentResolver(), MSR_ATTACHED, sMSRAttached);
+    Settings.Secure.putString(getContentResolver(), MSR_ATTACHED, sMSRAttached);
   }
 
   /**
@@ -216,7 +216,7 @@ public class MSRNService extends IntentService {
    */
   private void updateTamperFlag(boolean bMsrTamper) {
     String sMSRTamper = bMsrTamper ? "true" : "false";
-    android.provider.Settings.Secure.putString(getContentResolver(), MSR_TAMPER, sMSRTamper);
+    Settings.Secure.putString(getContentResolver(), MSR_TAMPER, sMSRTamper);
   }
 
   /**
