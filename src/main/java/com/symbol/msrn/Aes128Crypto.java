@@ -15,11 +15,10 @@ import javax.crypto.spec.SecretKeySpec;
 /** AES-128 helpers: random salt and IV, password-derived key, encryption of the golden value */
 public class Aes128Crypto {
 
-  private static final int KEY_LENGTH = 16; // 128 bit
   private static final int ITERATIONS = 1000;
 
   protected static byte[] generate16ByteRand() {
-    byte[] ary = new byte[KEY_LENGTH];
+    byte[] ary = new byte[EncryptionFile.KEY_LENGTH];
     new SecureRandom().nextBytes(ary);
     return ary;
   }
@@ -30,7 +29,7 @@ public class Aes128Crypto {
    */
   protected static byte[] generateKey(String password, byte[] salt) {
     try {
-      PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, KEY_LENGTH * 8);
+      PBEKeySpec spec = new PBEKeySpec(password.toCharArray(), salt, ITERATIONS, EncryptionFile.KEY_LENGTH * 8);
       return SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1").generateSecret(spec).getEncoded();
     } catch (GeneralSecurityException ex) {
       Log.e(MSRNService.TAG, "Aes128Crypto: Error generating key " + ex);
